@@ -344,12 +344,14 @@ public class FlashlightActivity extends Activity implements View.OnTouchListener
 	}
 
 	private void flashlightOn() {
+		isOn = true;
 		Camera.Parameters params = camera.getParameters();
 		params.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
 		camera.setParameters(params);
 	}
 
 	private void flashlightOff() {
+		isOn = false;
 		Camera.Parameters params = camera.getParameters();
 		params.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
 		camera.setParameters(params);
@@ -365,9 +367,8 @@ public class FlashlightActivity extends Activity implements View.OnTouchListener
 
 			SeekBar strobeSeekbar = (SeekBar) view
 					.findViewById(R.id.strobe_seekbar);
-			strobeSeekbar.setProgress(currentDelay - MIN_STROBO);
-
 			strobeSeekbar.setMax(MAX_STROBO);
+			strobeSeekbar.setProgress(MAX_STROBO - currentDelay);
 			strobeSeekbar
 					.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 						@Override
@@ -393,7 +394,7 @@ public class FlashlightActivity extends Activity implements View.OnTouchListener
 									.edit();
 							editor.putInt(
 									getString(R.string.key_strobe_interval),
-									(int) (progress - MIN_STROBO));
+									(int) (value - MIN_STROBO));
 							editor.commit();
 						}
 					});
@@ -408,6 +409,7 @@ public class FlashlightActivity extends Activity implements View.OnTouchListener
 					// Clearing isFlashOn and leaving strobe mode also ends the flasher loop.
 					currentMode = MODE_TORCH;
 					isFlashOn = false;
+					flashlightOff();
 				}
 			});
 		}

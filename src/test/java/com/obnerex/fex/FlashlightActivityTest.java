@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.hardware.Camera;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -148,20 +149,37 @@ public class FlashlightActivityTest {
 		drag(-8);
 		assertEquals(ON, light());
 		assertTrue(toggles(ON, 1, 900).isEmpty());
+		tap();
+		assertEquals(OFF, light());
 	}
 
 	@Test
-	public void strobeBlinksAtTheIntervalSetBySlider() throws InterruptedException {
+	public void strobeBlinksAtTheStoredIntervalSetBySlider() throws InterruptedException {
 		Dialog strobe = select(R.id.menu_storbe);
 		List<Long> times = toggles(light(), 3, 2000);
 		assertEquals(3, times.size());
 		assertTrue(times.toString(), times.get(2) - times.get(1) >= 330);
+		SeekBar seekbar = strobe.findViewById(R.id.strobe_seekbar);
+		assertEquals(1920, seekbar.getMax());
+		assertEquals(1920 - 380, seekbar.getProgress());
 
-		((SeekBar) strobe.findViewById(R.id.strobe_seekbar)).setProgress(1700);
-		times = toggles(light(), 3, 2000);
-		assertTrue(times.toString(), times.get(2) - times.get(1) < 330);
+		seekbar.setProgress(1700);
+		assertEquals(220 - 80, PreferenceManager.getDefaultSharedPreferences(activity)
+				.getInt(activity.getString(R.string.key_strobe_interval), -1));
+		if (!ON.equals(light())) {
+			toggles(OFF, 1, 1000);
+		}
 		close(strobe);
-		assertTrue(toggles(light(), 1, 1000).isEmpty());
+		assertEquals(OFF, light());
+		assertTrue(toggles(OFF, 1, 2000).isEmpty());
+		tap();
+		assertEquals(ON, light());
+		tap();
+
+		select(R.id.menu_storbe);
+		times = toggles(light(), 3, 2000);
+		assertEquals(3, times.size());
+		assertTrue(times.toString(), times.get(2) - times.get(1) < 330);
 	}
 
 	@Test

@@ -37,9 +37,9 @@ public class FlashlightActivity extends Activity implements View.OnTouchListener
 
 	private final static int MODE_TORCH = 1;
 
-	private final static int MODE_STROBO = 2;
+	private final static int MODE_STROBO = 3;
 
-	private final static int MODE_SOS = 3;
+	private final static int MODE_SOS = 2;
 
 	private ImageButton flashlightButton;
 
@@ -141,9 +141,11 @@ public class FlashlightActivity extends Activity implements View.OnTouchListener
 					if (mp1 != null) {
 						mp1.start();
 					}
+					// Flipped before the switch, so the flasher started below sees the light on.
+					isFlashOn = !isFlashOn;
 					switch (v.getId() | currentMode) {
 					case R.id.on_off_button:
-						if (isFlashOn) {
+						if (!isFlashOn) {
 							flasherThread.cancel();
 							flashlightOff();
 						} else {
@@ -155,9 +157,6 @@ public class FlashlightActivity extends Activity implements View.OnTouchListener
 						toggleFlashlight();
 						break;
 					}
-					// Flipped after the switch so the branches above see the state from before
-					// this tap.
-					isFlashOn = !isFlashOn;
 					eventUsed = true;
 				} else if (action == MotionEvent.ACTION_DOWN) {
 					// down - play the press sound
@@ -270,11 +269,11 @@ public class FlashlightActivity extends Activity implements View.OnTouchListener
 			// leave it as it is.
 			if (currentPadding == MIN_PADDING) {
 				currentMode = MODE_SOS;
+				// Starting at -1 makes the first increment land on 0, the first short blink.
+				sequenceIndex = -1;
+				currentSequence = SOS_SEQUENCE;
 
 				if (isFlashOn) {
-					// Starting at -1 makes the first increment land on 0, the first short blink.
-					sequenceIndex = -1;
-					currentSequence = SOS_SEQUENCE;
 					flasherThread = new FlasherThread();
 					flasherThread.start();
 				}

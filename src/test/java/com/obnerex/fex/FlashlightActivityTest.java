@@ -154,6 +154,21 @@ public class FlashlightActivityTest {
 	}
 
 	@Test
+	public void buttonStartsAndStopsSosEvenAfterStrobe() throws InterruptedException {
+		Dialog strobe = select(R.id.menu_storbe);
+		((SeekBar) strobe.findViewById(R.id.strobe_seekbar)).setProgress(0);
+		close(strobe);
+		drag(8);
+		assertEquals(OFF, light());
+
+		tap();
+		assertEquals(3, toggles(OFF, 3, 1500).size());
+		tap();
+		assertEquals(OFF, light());
+		assertTrue(toggles(OFF, 1, 900).isEmpty());
+	}
+
+	@Test
 	public void strobeBlinksAtTheStoredIntervalSetBySlider() throws InterruptedException {
 		Dialog strobe = select(R.id.menu_storbe);
 		List<Long> times = toggles(light(), 3, 2000);

@@ -274,6 +274,9 @@ public class FlashlightActivity extends Activity implements View.OnTouchListener
 				currentSequence = SOS_SEQUENCE;
 
 				if (isFlashOn) {
+					if (flasherThread != null) {
+						flasherThread.cancel();
+					}
 					flasherThread = new FlasherThread();
 					flasherThread.start();
 				}
@@ -433,7 +436,7 @@ public class FlashlightActivity extends Activity implements View.OnTouchListener
 	}
 
 	private class FlasherThread extends Thread {
-		private boolean running;
+		private volatile boolean running;
 
 		public void run() {
 			running = true;

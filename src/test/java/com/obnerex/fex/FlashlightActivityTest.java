@@ -145,6 +145,13 @@ public class FlashlightActivityTest {
 		assertEquals(3, times.size());
 		long blink = times.get(1) - times.get(0), delay = times.get(2) - times.get(1);
 		assertTrue(blink + " then " + delay, blink >= 350 && delay < blink);
+		// Let go at the SOS end again: the running blinker is replaced, not joined by a second one.
+		String before = light();
+		drag(1);
+		times = toggles(before, 4, 2000);
+		assertEquals(times.toString(), 4, times.size());
+		assertTrue(times.toString(), times.get(1) - times.get(0) >= 350
+				&& times.get(2) - times.get(1) >= 150 && times.get(3) - times.get(2) >= 350);
 
 		drag(-8);
 		assertEquals(ON, light());

@@ -78,9 +78,9 @@ public class FlashlightActivity extends Activity implements View.OnTouchListener
 
 	private Dialog strobeDialog;
 
-	private MediaPlayer mp1;
+	private MediaPlayer releaseSound;
 
-	private MediaPlayer mp2;
+	private MediaPlayer pressSound;
 
 	private SharedPreferences sharedPreferences;
 
@@ -138,8 +138,8 @@ public class FlashlightActivity extends Activity implements View.OnTouchListener
 				int action = me.getAction();
 				if (action == MotionEvent.ACTION_UP) {
 					// up - start whatever is selected
-					if (mp1 != null) {
-						mp1.start();
+					if (releaseSound != null) {
+						releaseSound.start();
 					}
 					// Flipped before the switch, so the flasher started below sees the light on.
 					isFlashOn = !isFlashOn;
@@ -160,8 +160,8 @@ public class FlashlightActivity extends Activity implements View.OnTouchListener
 					eventUsed = true;
 				} else if (action == MotionEvent.ACTION_DOWN) {
 					// down - play the press sound
-					if (mp2 != null) {
-						mp2.start();
+					if (pressSound != null) {
+						pressSound.start();
 					}
 					eventUsed = true;
 				}
@@ -229,8 +229,8 @@ public class FlashlightActivity extends Activity implements View.OnTouchListener
 		super.onStart();
 		// The camera is held from onStart to onStop; flashlightOn() and flashlightOff() use it.
 		camera = Camera.open();
-		mp1 = MediaPlayer.create(FlashlightActivity.this, R.raw.release);
-		mp2 = MediaPlayer.create(FlashlightActivity.this, R.raw.press);
+		releaseSound = MediaPlayer.create(FlashlightActivity.this, R.raw.release);
+		pressSound = MediaPlayer.create(FlashlightActivity.this, R.raw.press);
 		FlurryAgent.onStartSession(FlashlightActivity.this, getString(R.string.flurry_key));
 	}
 
@@ -245,12 +245,12 @@ public class FlashlightActivity extends Activity implements View.OnTouchListener
 			camera.release();
 		}
 		
-		if (mp1 != null) {
-			mp1.release();
+		if (releaseSound != null) {
+			releaseSound.release();
 		}
 		
-		if (mp2 != null) {
-			mp2.release();
+		if (pressSound != null) {
+			pressSound.release();
 		}
 		FlurryAgent.onEndSession(FlashlightActivity.this);
 	}

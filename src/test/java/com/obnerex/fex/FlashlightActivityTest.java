@@ -111,8 +111,8 @@ public class FlashlightActivityTest {
 		assertTrue((activity.getWindow().getAttributes().flags
 				& WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
 		assertEquals(46, activity.findViewById(R.id.sos_switch).getPaddingBottom());
-		MediaPlayer release = field("mp1");
-		MediaPlayer press = field("mp2");
+		MediaPlayer release = field("releaseSound");
+		MediaPlayer press = field("pressSound");
 		assertEquals(R.raw.press, shadowOf(press).getSourceResId());
 		assertEquals(R.raw.release, shadowOf(release).getSourceResId());
 

@@ -124,8 +124,8 @@ public class FlashlightActivity extends Activity implements View.OnTouchListener
 		// set content view first time
 		setContentView(R.layout.main);
 
-		flashlightButton = (ImageButton) findViewById(R.id.on_off_button);
-		sosSwitch = (ImageView) findViewById(R.id.sos_switch);
+		flashlightButton = findViewById(R.id.on_off_button);
+		sosSwitch = findViewById(R.id.sos_switch);
 		currentMode = MODE_TORCH;
 
 		sharedPreferences = PreferenceManager
@@ -367,7 +367,7 @@ public class FlashlightActivity extends Activity implements View.OnTouchListener
 			View view = inflater.inflate(R.layout.seekbar, null);
 			strobeDialog.setContentView(view);
 
-			SeekBar strobeSeekbar = (SeekBar) view
+			SeekBar strobeSeekbar = view
 					.findViewById(R.id.strobe_seekbar);
 			strobeSeekbar.setMax(MAX_STROBO);
 			strobeSeekbar.setProgress(MAX_STROBO - currentDelay);
@@ -425,7 +425,7 @@ public class FlashlightActivity extends Activity implements View.OnTouchListener
 		aboutAlertDialog.setIcon(R.drawable.icon);
 		ScrollView sv = (ScrollView) ((LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE))
 				.inflate(R.layout.about_dialog, null);
-		TextView aboutText = (TextView) sv.findViewById(R.id.about_text);
+		TextView aboutText = sv.findViewById(R.id.about_text);
 		aboutText.setText(String.format(getString(R.string.about_text),
 				getString(R.string.app_name),
 				getString(R.string.app_version)));

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The jobs of FlashlightActivity, run as Robolectric starts it; the light is the camera's flash mode. */
+/** What FlashlightActivity does, run as Robolectric starts it; the light is the camera's flash mode. */
 @RunWith(RobolectricTestRunner.class)
 public class FlashlightActivityTest {
 	private static final String ON = Camera.Parameters.FLASH_MODE_TORCH;
